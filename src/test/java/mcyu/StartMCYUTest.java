@@ -55,7 +55,6 @@ public class StartMCYUTest {
   /** A game directory with a nested folder and bin/minecraft.jar holding the given entries. */
   static File gameDir(File parent, String... jarEntries) throws IOException {
     File dir = new File(parent, "game"); //$NON-NLS-1$
-    new File(dir, "mods/extra").mkdirs(); //$NON-NLS-1$
     write(new File(dir, "options.txt"), "hello".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
     write(new File(dir, "mods/extra/b.txt"), new byte[0]); //$NON-NLS-1$
     ByteArrayOutputStream jar = new ByteArrayOutputStream();
