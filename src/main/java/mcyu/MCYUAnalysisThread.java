@@ -25,9 +25,13 @@ public class MCYUAnalysisThread extends Thread {
     if (window == null) {
       return;
     }
-    String result = new MCYUToFile().perform(this.data);
-    
-    window.onAnalysisDone(result);
+    // A run that throws still ends with an empty report, so the window can start the next one.
+    String result = ""; //$NON-NLS-1$
+    try {
+      result = new MCYUToFile().perform(this.data);
+    } finally {
+      window.onAnalysisDone(result);
+    }
   }
   
 }

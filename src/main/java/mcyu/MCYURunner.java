@@ -275,6 +275,10 @@ public class MCYURunner {
       directories = dir.listFiles(ff_directory),
       afiles      = dir.listFiles(ff_notadirectory)
     ;
+    // A directory that can't be listed, such as one without read permission, shows only its name.
+    if ((directories == null) || (afiles == null)) {
+      return;
+    }
     List<File>
       directoriesAsList = Arrays.asList(directories),
       afilesAsList      = Arrays.asList(afiles)

@@ -58,7 +58,7 @@ public class MCYUWindowTest {
   
   
   /** Starts the window on a game directory as StartMCYUWindow does; the button waits for the report. */
-  private void start(String... jarEntries) throws Exception {
+  private String start(String... jarEntries) throws Exception {
     String dir = StartMCYUTest.gameDir(this.temp.newFolder(), jarEntries).getPath();
     SwingUtilities.invokeAndWait(() -> {
       this.window = new MCYUWindow();
@@ -67,6 +67,7 @@ public class MCYUWindowTest {
     assertFalse(copyButton().isEnabled());
     this.window.setOverride(dir);
     this.window.performAnalysisThreaded();
+    return dir;
   }
   
   
@@ -134,6 +135,22 @@ public class MCYUWindowTest {
     
     SwingUtilities.invokeAndWait(copy::doClick);
     assertEquals(report, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+  }
+  
+  
+  @Test
+  public void failedRunLetsTheNextOneStart() throws Exception {
+    String dir = start("net/Game.class"); //$NON-NLS-1$
+    JTextArea log = find(this.window.getContentPane(), JTextArea.class);
+    waitFor(() -> copyButton().isEnabled() && !analysisRunning());
+    // A plain file in place of the directory makes the analysis throw.
+    this.window.setOverride(this.temp.newFile("plain").getPath()); //$NON-NLS-1$
+    this.window.performAnalysisThreaded();
+    waitFor(() -> !analysisRunning());
+    SwingUtilities.invokeAndWait(() -> assertEquals("", log.getText())); //$NON-NLS-1$
+    this.window.setOverride(dir);
+    this.window.performAnalysisThreaded();
+    waitFor(() -> log.getText().contains(": net/Game.class")); //$NON-NLS-1$
   }
   
   

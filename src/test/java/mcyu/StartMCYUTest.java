@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -158,6 +159,20 @@ public class StartMCYUTest {
     String report = runConsole(new File(this.temp.getRoot(), "none").getPath()); //$NON-NLS-1$
     assertInOrder(report, lines("@minecraftdir", "!ERROR: Couldn't resolve Minecraft directory location", "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       "@minecraftjar", "!ERROR: Couldn't find minecraft.jar", "", "@remarks", "", "@EOF")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+  }
+  
+  
+  @Test
+  public void unlistableDirectoryShowsItsNameAndTheReportGoesOn() throws IOException {
+    // listFiles answers null, as it does for a directory without read permission (root reads all).
+    File dir = new File(gameDir(this.temp.getRoot(), "net/Game.class").getPath()) { //$NON-NLS-1$
+      @Override
+      public File[] listFiles(FileFilter filter) {
+        return null;
+      }
+    };
+    String report = new MCYURunner().perform(dir);
+    assertInOrder(report, lines("+ game", "", "@minecraftjar", ": net/Game.class", "", "@remarks", "", "@EOF")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
   }
   
   
