@@ -371,18 +371,21 @@ public class MCYURunner {
         zipentry;
       boolean
         canProcess;
-      do {
-        zipentry = zipinputstream.getNextEntry();
-        canProcess = (zipentry != null);
-        if (canProcess) { // process anything
-          String eltName = zipentry.getName();
-          // This is -1 when the local header doesn't carry the CRC.
-          long eltCrc = zipentry.getCrc();
-          // If an entry name repeats, the later entry's CRC replaces the earlier one.
-          contents.put(eltName, Long.valueOf(eltCrc));
-        }
-      } while (canProcess);
-      fileinputstream.close();
+      try {
+        do {
+          zipentry = zipinputstream.getNextEntry();
+          canProcess = (zipentry != null);
+          if (canProcess) { // process anything
+            String eltName = zipentry.getName();
+            // This is -1 when the local header doesn't carry the CRC.
+            long eltCrc = zipentry.getCrc();
+            // If an entry name repeats, the later entry's CRC replaces the earlier one.
+            contents.put(eltName, Long.valueOf(eltCrc));
+          }
+        } while (canProcess);
+      } finally {
+        fileinputstream.close();
+      }
     }
     return contents;
   }

@@ -58,8 +58,11 @@ public class MCYUToFile {
   private void outputToFile(String contents) throws IOException {
     // FileWriter truncates an existing file and uses the platform default charset.
     FileWriter fw = new FileWriter(new File(currentDir, "mcyuout.txt")); //$NON-NLS-1$
-    fw.write(contents);
-    fw.close();
+    try {
+      fw.write(contents);
+    } finally {
+      fw.close();
+    }
   }
   
 }

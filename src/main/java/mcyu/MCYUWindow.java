@@ -14,6 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * The copy button stays disabled until the first analysis finishes.
@@ -21,7 +22,7 @@ import javax.swing.ScrollPaneConstants;
 public class MCYUWindow extends JFrame {
   
   
-  private MCYUAnalysisThread 
+  private volatile MCYUAnalysisThread 
     analysis = null
   ;
   
@@ -101,14 +102,20 @@ public class MCYUWindow extends JFrame {
   
   
   /**
-   * Called on the analysis thread, not the Swing event thread. Clearing analysis allows a new run.
+   * Called on the analysis thread; the work is handed to the Swing event thread. Clearing analysis
+   * allows a new run.
    */
-  protected void onAnalysisDone(String result) {
-    log.setText(result);
-    this.results = result;
-    analysis = null;
-    ctc.setEnabled(true);
-    checkLog();
+  protected void onAnalysisDone(final String result) {
+    SwingUtilities.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        log.setText(result);
+        MCYUWindow.this.results = result;
+        analysis = null;
+        ctc.setEnabled(true);
+        checkLog();
+      }
+    });
   }
   
   
