@@ -124,7 +124,7 @@ public class MCYURunner {
   // =========================
   
   private void printVersion() {
-    this.line("MCYU r2 (2011/11/10)");
+    this.line(NAME + " " + VERSION + " (" + UPDATE + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
   }
   
   private void printAuthor() {

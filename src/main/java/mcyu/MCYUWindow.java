@@ -49,7 +49,7 @@ public class MCYUWindow extends JFrame {
     this.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
     this.setSize(640, 480);
     this.setLocationRelativeTo(null);
-    this.setTitle("MCYU r2"); //$NON-NLS-1$
+    this.setTitle(MCYURunner.NAME + " " + MCYURunner.VERSION); //$NON-NLS-1$
     
     this.setLayout(new BorderLayout(4, 4));
     
