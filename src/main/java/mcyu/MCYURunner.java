@@ -156,25 +156,23 @@ public class MCYURunner {
   
   private void printJavaData() throws Exception{
     String jver, jven, jvvmname, jvvminfo, jvvmvend;
-    // Runs once. Any Throwable, including Errors, is rethrown as a plain Exception, so perform's
+    // Any Throwable, including Errors, is rethrown as a plain Exception, so perform's
     // catch handles it.
-    do {
-      try {
-        jver = System.getProperty("java.version"); //$NON-NLS-1$
-        jven = System.getProperty("java.vendor"); //$NON-NLS-1$
-        jvvmname = System.getProperty("java.vm.name"); //$NON-NLS-1$
-        jvvminfo = System.getProperty("java.vm.info"); //$NON-NLS-1$
-        jvvmvend = System.getProperty("java.vm.vendor"); //$NON-NLS-1$
-        
-        this.append("JAVAVERSION: ").line(jver); //$NON-NLS-1$
-        this.append("JAVAVENDOR: ").line(jven); //$NON-NLS-1$
-        this.append("JAVAVMNAME: ").line(jvvmname); //$NON-NLS-1$
-        this.append("JAVAVMINFO: ").line(jvvminfo); //$NON-NLS-1$
-        this.append("JAVAVMVENDOR: ").line(jvvmvend); //$NON-NLS-1$
-      } catch (Throwable throwable) {
-        throw new Exception();
-      }
-    } while (false);
+    try {
+      jver = System.getProperty("java.version"); //$NON-NLS-1$
+      jven = System.getProperty("java.vendor"); //$NON-NLS-1$
+      jvvmname = System.getProperty("java.vm.name"); //$NON-NLS-1$
+      jvvminfo = System.getProperty("java.vm.info"); //$NON-NLS-1$
+      jvvmvend = System.getProperty("java.vm.vendor"); //$NON-NLS-1$
+      
+      this.append("JAVAVERSION: ").line(jver); //$NON-NLS-1$
+      this.append("JAVAVENDOR: ").line(jven); //$NON-NLS-1$
+      this.append("JAVAVMNAME: ").line(jvvmname); //$NON-NLS-1$
+      this.append("JAVAVMINFO: ").line(jvvminfo); //$NON-NLS-1$
+      this.append("JAVAVMVENDOR: ").line(jvvmvend); //$NON-NLS-1$
+    } catch (Throwable throwable) {
+      throw new Exception();
+    }
   }
   
   
