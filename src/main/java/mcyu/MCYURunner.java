@@ -232,18 +232,14 @@ public class MCYURunner {
    * types.
    */
   private Map<String, Long> gatherArchive(File archive) throws FileNotFoundException, ZipException {
-    Map<String, Long>
-    synth = null;
-    
     if (!archive.exists()) {
       throw new FileNotFoundException();
     }
     try {
-      synth = archiveToMap(archive);
+      return archiveToMap(archive);
     } catch (IOException e) {
       throw new ZipException();
     }
-    return synth;
   }
   /**
    * Prints only the names, in TreeMap key order. The CRC values are gathered but never printed.
