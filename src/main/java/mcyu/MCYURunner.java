@@ -378,7 +378,7 @@ public class MCYURunner {
           }
         } while (canProcess);
       } finally {
-        fileinputstream.close();
+        zipinputstream.close();
       }
     }
     return contents;
